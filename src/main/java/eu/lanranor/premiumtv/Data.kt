@@ -8,8 +8,8 @@ val APP_VERSION = "1.6.0"
 val APP_VERSION_CODE = 9
 val USER_AGENT = "PremiumTV/$APP_VERSION (Linux; Android)"
 
-fun cleanName(raw: String?): String {
-    var t = raw?.trim() ?: ""
+fun String?.cleanName(): String {
+    var t = this?.trim() ?: ""
     // Null or blank names show as "?".
     if (t.isEmpty()) return "?"
     if ('&' !in t) return t          // rien à décoder : évite les Strings throwaway

@@ -132,7 +132,7 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
                     modifier = Modifier.align(Alignment.TopCenter).padding(top = 24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    UpdateBox(lic = l, updater = updater, modifier = null)
+                    UpdateBox(lic = l, updater = updater, requester = null)
                     updater.message?.let { Text(it, color = Color(0xFFFCA5A5), fontSize = 11.sp) }
                 }
             }
@@ -143,7 +143,7 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
 
             // Logo + séparateur doré + « Bienvenue, … » (prénom du compte).
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Logo(showUrl = true)
+                Logo(large = true)
                 // A missing or whitespace-only name hides the whole greeting, including the gold
                 // separator.
                 val firstName = repo.license?.firstName.orEmpty()
@@ -157,7 +157,7 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
                             text = firstName,
                             color = Gold.main,
                             fontSize = 40.sp,
-                            fontFamily = scriptFont,
+                            fontFamily = ScriptFont,
                             maxLines = 1
                         )
                     }
@@ -170,9 +170,9 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 // TV en direct — grand carré à gauche, reçoit le focus initial.
                 GoldTile(
-                    title = "TV en direct", icon = Icons.Filled.LiveTv,
-                    width = 190.dp, height = 192.dp, iconSize = 80.dp, titleSize = 18.sp,
-                    focusRequester = liveFocus,
+                    label = "TV en direct", icon = Icons.Filled.LiveTv,
+                    width = 190.dp, height = 192.dp, iconSize = 80.dp, fontSize = 18.sp,
+                    requester = liveFocus,
                 ) { open(repo, nav, Screen.Live()) }
 
                 // Films + Séries, puis Compte + Changer de playlist.
@@ -183,7 +183,7 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         GoldTile("Compte", Icons.Outlined.Person, width = 130.dp, height = 90.dp) { open(repo, nav, Screen.Account) }
-                        GoldTile("Changer de playlist", Icons.Outlined.SwapHoriz, width = 130.dp, height = 90.dp, iconSize = 24.dp, titleSize = 12.sp) { nav.go(Screen.Playlists) }
+                        GoldTile("Changer de playlist", Icons.Outlined.SwapHoriz, width = 130.dp, height = 90.dp, iconSize = 24.dp, fontSize = 12.sp) { nav.go(Screen.Playlists) }
                     }
                 }
 
@@ -193,8 +193,8 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
                     modifier = Modifier.height(192.dp).width(140.dp),
                     verticalArrangement = Arrangement.SpaceBetween
                 ) {
-                    GoldButton("Paramètres", Icons.Outlined.Settings, modifier = Modifier.width(140.dp), compact = true) { nav.go(Screen.Settings) }
-                    GoldButton("Recharger", Icons.Outlined.Refresh, modifier = Modifier.width(140.dp), compact = true) {
+                    GoldButton("Paramètres", Icons.Outlined.Settings, modifier = Modifier.width(140.dp)) { nav.go(Screen.Settings) }
+                    GoldButton("Recharger", Icons.Outlined.Refresh, modifier = Modifier.width(140.dp)) {
                         // Recharge depuis le serveur, puis rafraîchit la date.
                         repo.reload()
                         // reload() runs synchronously before the network sync. refreshTick is
@@ -206,7 +206,7 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
                             Toast.makeText(ctx, if (err == null) "Listes rechargées" else "Serveur injoignable : $err", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    GoldButton("Fichier", Icons.Outlined.Folder, modifier = Modifier.width(140.dp), compact = true) { nav.go(Screen.Playlists) }
+                    GoldButton("Fichier", Icons.Outlined.Folder, modifier = Modifier.width(140.dp)) { nav.go(Screen.Playlists) }
                 }
             }
         }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -153,30 +154,7 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
             ) {
                 PanelTitle("Catégories")
                 LazyColumn(Modifier.fillMaxSize(), state = st.categoryList) {
-                    item {
-                        FocusRow(
-                            title = "★ Favoris", count = favs.size,
-                            selected = st.categoryId == "fav",
-                            requester = if (st.categoryId == "fav") catFocus else null,
-                            onClick = { selectCategory(st, scope, "fav") },
-                        )
-                    }
-                    item {
-                        FocusRow(
-                            title = "Toutes les chaînes", count = st.channels.size,
-                            selected = st.categoryId == "*",
-                            requester = if (st.categoryId == "*") catFocus else null,
-                            onClick = { selectCategory(st, scope, "*") },
-                        )
-                    }
-                    items(st.categories) { c ->
-                        FocusRow(
-                            title = c.name, count = byCat[c.id] ?: 0,
-                            selected = st.categoryId == c.id,
-                            requester = if (st.categoryId == c.id) catFocus else null,
-                            onClick = { selectCategory(st, scope, c.id) },
-                        )
-                    }
+                    categoryListContent(st, favs, catFocus, scope, byCat, this)
                 }
             }
 
@@ -250,26 +228,7 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
                     Text(msg, color = Gold.grey, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
                 }
                 LazyColumn(Modifier.fillMaxSize(), state = st.channelList) {
-                    itemsIndexed(shown) { _, ch ->
-                        ChannelRow(
-                            ch = ch,
-                            favorite = ch.key in favs,
-                            playing = st.selected?.id == ch.id,
-                            requester = if (st.selected?.id == ch.id) selFocus else null,
-                            onClick = {
-                                if (st.selected?.id == ch.id) {
-                                    // Second OK sur la chaîne en cours : plein écran.
-                                    nav.to(Screen.Player)
-                                } else {
-                                    // Selection is set before playback, so the row highlight and
-                                    // the preview panel update with the new channel.
-                                    st.selected = ch
-                                    repo.rememberChannel(ch)
-                                    player.play(ch)
-                                }
-                            },
-                        )
-                    }
+                    channelListContent(shown, st, favs, selFocus, repo, player, nav, this)
                 }
             }
 
@@ -284,9 +243,56 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
     }
 }
 
+/** Colonne des catégories : Favoris (chaînes en direct seulement), toutes, puis chacune. */
+fun categoryListContent(
+    st: LiveState, favs: Set<String>, catFocus: FocusRequester, scope: CoroutineScope,
+    byCat: Map<String, Int>, listScope: LazyListScope,
+) = with(listScope) {
+    item {
+        ListRow(
+            name = "★ Favoris", count = "${favs.count { it.startsWith("live:") }}",
+            selected = st.categoryId == "fav",
+            focusRequester = if (st.categoryId == "fav") catFocus else null,
+            onClick = { selectCategory(st, scope, "fav") },
+        )
+    }
+    item {
+        ListRow(
+            name = "Toutes les chaînes", count = "${st.channels.size}",
+            selected = st.categoryId == "*",
+            focusRequester = if (st.categoryId == "*") catFocus else null,
+            onClick = { selectCategory(st, scope, "*") },
+        )
+    }
+    items(st.categories) { c ->
+        ListRow(
+            name = c.name, count = "${byCat[c.id] ?: 0}",
+            selected = st.categoryId == c.id,
+            focusRequester = if (st.categoryId == c.id) catFocus else null,
+            onClick = LiveScreenSelectCategoryAction(c, st, scope),
+        )
+    }
+}
+
+/** Liste des chaînes ; OK choisit la chaîne (aperçu), un 2ᵉ OK sur celle qui joue passe en plein écran. */
+fun channelListContent(
+    shown: List<Item>, st: LiveState, favs: Set<String>, selFocus: FocusRequester,
+    repo: Repo, player: PlayerHolder, nav: Nav, listScope: LazyListScope,
+) = with(listScope) {
+    itemsIndexed(shown) { index, ch ->
+        ChannelRow(
+            ch = ch,
+            favorite = ch.key in favs,
+            playing = st.selected?.id == ch.id,
+            requester = if (st.selected?.id == ch.id) selFocus else null,
+            onClick = LiveScreenPlayChannelAction(repo, ch, st.selected?.id == ch.id, player, nav, shown, index, st),
+        )
+    }
+}
+
 /** Changer de catégorie remet la recherche à zéro et repart en haut de la
  *  liste. */
-private fun selectCategory(state: LiveState, scope: CoroutineScope, id: String) {
+fun selectCategory(state: LiveState, scope: CoroutineScope, id: String) {
     // Changing category clears the query, because a non-empty query would otherwise override the
     // category filter.
     state.categoryId = id

@@ -79,7 +79,7 @@ private fun tryFocus(r: FocusRequester) {
  */
 @Composable
 fun RoundButton(icon: ImageVector, requester: FocusRequester? = null, filled: Boolean = false, onClick: () -> Unit) {
-    TvBox(onClick, Modifier.size(42.dp), scale = 1.12f, focusRequester = requester) { f ->
+    TvBox(onClick, Modifier.size(42.dp), scale = 1.12f, requester = requester) { f ->
         Box(
             Modifier.fillMaxSize().clip(CircleShape)
                 .background(if (f || filled) Gold.main else Color(0x88000000))
@@ -192,7 +192,7 @@ fun LivePlayerScreen(repo: Repo, player: PlayerHolder, nav: Nav, channels: List<
                 Clock(18.sp)
             }
 
-            val (nowE, nextList) = epg.currentAndNext()
+            val (nowE, nextList) = currentAndNext(epg)
             // Bas : infos chaîne + EPG + progression + boutons
             Column(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth()

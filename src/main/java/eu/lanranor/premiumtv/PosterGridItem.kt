@@ -25,7 +25,7 @@ class PosterGridItem(
                 { st.lastIndex = i
                     // Stores the clicked index before navigating, so lastFocus later goes to this
                     // same card.
-                    nav.openItem(it, isMovies) }
+                    nav.go(if (isMovies) Screen.PlayVod(it, it.name) else Screen.SeriesDetail(it)) }
             },
         )
     }

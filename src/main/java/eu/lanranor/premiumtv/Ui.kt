@@ -204,22 +204,22 @@ fun GoldTile(label: String, icon: ImageVector, width: Dp, height: Dp,
 /// Bouton doré (ghost si non-focus, plein si focus).
 @Composable
 fun GoldButton(label: String, icon: ImageVector? = null, modifier: Modifier = Modifier,
-               filled: Boolean = false, fillWidth: Boolean = false,
-               requester: FocusRequester? = null, onClick: () -> Unit) {
+               selected: Boolean = false, fillWidth: Boolean = false,
+               focusRequester: FocusRequester? = null, onClick: () -> Unit) {
     val shape = RoundedCornerShape(4.dp)
-    TvBox(onClick = onClick, modifier = modifier, requester = requester) { focused ->
+    TvBox(onClick = onClick, modifier = modifier, requester = focusRequester) { focused ->
         Row(
             modifier = Modifier.then(if (fillWidth) Modifier.fillMaxWidth() else Modifier)
                 .clip(shape)
-                .background(if (focused || filled) Gold.main else Color(0x33000000))
+                .background(if (focused || selected) Gold.main else Color(0x33000000))
                 .border(1.dp, Gold.main, shape)
                 .padding(horizontal = 14.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val fg = if (focused || filled) Color(0xFF111111) else Color.White
+            val fg = if (focused || selected) Color(0xFF111111) else Color.White
             // The icon takes the dark foreground on solid gold and stays gold on the translucent
             // fill.
-            icon?.let { Icon(it, null, tint = if (focused || filled) fg else Gold.main,
+            icon?.let { Icon(it, null, tint = if (focused || selected) fg else Gold.main,
                 modifier = Modifier.size(20.dp)); Spacer(Modifier.width(10.dp)) }
             Text(label, color = fg, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
@@ -357,11 +357,11 @@ fun PanelTitle(text: String) {
 
 /// Ligne de liste. Fond doré translucide si sélectionnée, doré plein si focus.
 @Composable
-fun ListRow(label: String, count: String = "", selected: Boolean = false,
-            requester: FocusRequester? = null, onFocus: () -> Unit = {}, onClick: () -> Unit) {
+fun ListRow(name: String, count: String = "", selected: Boolean = false,
+            focusRequester: FocusRequester? = null, onFocus: () -> Unit = {}, onClick: () -> Unit) {
     // Rows do not zoom (scale 1.0). Focus is shown by the solid gold background instead.
     TvBox(onClick = onClick, modifier = Modifier.fillMaxWidth(),
-        scale = 1.0f, requester = requester, onFocus = onFocus) { focused ->
+        scale = 1.0f, requester = focusRequester, onFocus = onFocus) { focused ->
         Row(
             modifier = Modifier.fillMaxWidth().height(36.dp)
                 .padding(horizontal = 4.dp, vertical = 2.dp)
@@ -381,7 +381,7 @@ fun ListRow(label: String, count: String = "", selected: Boolean = false,
                 Box(Modifier.width(3.dp).height(20.dp).background(Gold.main))
                 Spacer(Modifier.width(8.dp))
             }
-            Text(label, color = if (focused) Color(0xFF111111) else Color.White,
+            Text(name, color = if (focused) Color(0xFF111111) else Color.White,
                 fontSize = 13.sp, fontWeight = if (focused) FontWeight.Bold else FontWeight.Normal,
                 maxLines = 1, modifier = Modifier.weight(1f))
             if (count.isNotEmpty()) {
@@ -467,7 +467,7 @@ fun UpdateDialog(lic: Cloud.SyncResult, updater: Updater, onInstall: () -> Unit)
                 // The install button holds the initial focus requester. Its label switches while a
                 // download is in progress.
                 GoldButton(if (prog != null) "Téléchargement…" else "Mettre à jour maintenant",
-                    filled = true, requester = focus, onClick = onInstall)
+                    selected = true, focusRequester = focus, onClick = onInstall)
                 // Records the same code as onDismissRequest. This button has no other effect here.
                 GoldButton("Plus tard") { UpdatePrompt.dismissedCode = lic.updateCode }
             }

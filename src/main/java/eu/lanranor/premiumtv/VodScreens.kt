@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -39,8 +40,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /** Couleurs de fond des affiches, choisies d'après l'id de l'item. */
 private val posterColors = listOf(
@@ -114,19 +115,12 @@ fun VodScreen(repo: Repo, nav: Nav, kind: Kind, st: VodState) {
         }
     }
 
-    fun selectCategory(s: String) {
-        st.categoryId = s
-        st.query = ""
-        st.lastIndex = -1 // changement de catégorie : repartir en haut
-        scope.launch { st.grid.scrollToItem(0) }
-    }
-
     Column(modifier = Modifier.fillMaxSize().goldBackground()) {
         Header(
             title = "",
             onBack = nav::back,
-            search = st.query,
-            onSearch = { st.query = it },
+            searchValue = st.query,
+            onSearchChange = { st.query = it },
             searchHint = if (isMovies) "Rechercher un film…" else "Rechercher une série…",
         ) {
             GoldButton("Films", null, selected = isMovies) {
@@ -155,39 +149,7 @@ fun VodScreen(repo: Repo, nav: Nav, kind: Kind, st: VodState) {
                 Column(modifier = Modifier.width(185.dp).fillMaxHeight().goldPanel()) {
                     PanelTitle("Catégories")
                     LazyColumn(state = st.categoryList, modifier = Modifier.fillMaxSize()) {
-                        if (isMovies) item {
-                            val sel = st.categoryId == "resume"
-                            GoldButton(
-                                "Reprendre (${resumeKeys.size})", null,
-                                Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
-                                selected = sel,
-                            ) { selectCategory("resume") }
-                        }
-                        item {
-                            val sel = st.categoryId == "fav"
-                            GoldButton(
-                                "Favoris (${st.items.count { it.key in favorites }})", null,
-                                Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
-                                selected = sel,
-                            ) { selectCategory("fav") }
-                        }
-                        item {
-                            val sel = st.categoryId == "*"
-                            GoldButton(
-                                "Tout (${st.items.size})", null,
-                                Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
-                                selected = sel,
-                            ) { selectCategory("*") }
-                        }
-                        items(st.categories.size) { i ->
-                            val c = st.categories[i]
-                            val sel = st.categoryId == c.id
-                            GoldButton(
-                                "${c.name} (${catCounts[c.id] ?: 0})", null,
-                                Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
-                                selected = sel,
-                            ) { selectCategory(c.id) }
-                        }
+                        buildVodList(isMovies, st, catFocus, scope, resumeKeys, favorites, catCounts, this)
                     }
                 }
 
@@ -227,7 +189,7 @@ fun VodScreen(repo: Repo, nav: Nav, kind: Kind, st: VodState) {
                                 onClick = {
                                     // Mémorise l'affiche pour y revenir au retour
                                     st.lastIndex = i
-                                    nav.go(if (isMovies) Screen.Movie(it) else Screen.Series(it))
+                                    nav.go(if (isMovies) Screen.PlayVod(it, it.name) else Screen.SeriesDetail(it))
                                 },
                             )
                         }
@@ -235,6 +197,46 @@ fun VodScreen(repo: Repo, nav: Nav, kind: Kind, st: VodState) {
                 }
             }
         }
+    }
+}
+
+/** Colonne des catégories : Reprendre (films), Favoris, Tout, puis chaque catégorie. */
+internal fun buildVodList(
+    isMovies: Boolean, st: VodState, catFocus: FocusRequester, scope: CoroutineScope,
+    resumeKeys: Set<String>, favorites: Set<String>, catCounts: Map<String, *>, listScope: LazyListScope,
+) = with(listScope) {
+    if (isMovies) item {
+        val sel = st.categoryId == "resume"
+        GoldButton(
+            "Reprendre (${resumeKeys.size})", null,
+            Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
+            selected = sel,
+        ) { st.selectCategory(scope, "resume") }
+    }
+    item {
+        val sel = st.categoryId == "fav"
+        GoldButton(
+            "Favoris (${st.items.count { it.key in favorites }})", null,
+            Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
+            selected = sel,
+        ) { st.selectCategory(scope, "fav") }
+    }
+    item {
+        val sel = st.categoryId == "*"
+        GoldButton(
+            "Tout (${st.items.size})", null,
+            Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
+            selected = sel,
+        ) { st.selectCategory(scope, "*") }
+    }
+    items(st.categories.size) { i ->
+        val c = st.categories[i]
+        val sel = st.categoryId == c.id
+        GoldButton(
+            "${c.name} (${catCounts[c.id] ?: 0})", null,
+            Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
+            selected = sel,
+        ) { st.selectCategory(scope, c.id) }
     }
 }
 
@@ -247,7 +249,7 @@ fun PosterCard(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(6.dp)
-    TvBox(onClick, Modifier.fillMaxWidth(), focusScale = 1.07f, focusRequester = focusRequester) { f ->
+    TvBox(onClick, Modifier.fillMaxWidth(), scale = 1.07f, requester = focusRequester) { f ->
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -383,7 +385,6 @@ fun SeriesScreen(repo: Repo, nav: Nav, series: Item, st: SeriesState) {
                     if (isFav) "★ Retirer des favoris" else "☆ Ajouter aux favoris",
                     null,
                     modifier = Modifier.fillMaxWidth(),
-                    focused = true,
                 ) { repo.toggleFavorite(series) }
             }
 
@@ -426,7 +427,7 @@ fun SeriesScreen(repo: Repo, nav: Nav, series: Item, st: SeriesState) {
                                 ) {
                                     // Mémorise l'épisode pour y revenir au retour
                                     st.lastEpisode = ei
-                                    nav.go(Screen.Episode(series, ep))
+                                    nav.go(Screen.PlayVod(ep, "${series.name} · S${season.number} · ${ep.name}"))
                                 }
                             }
                         }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * UI state for one VOD screen: the loaded categories and items, the selected category,
@@ -29,6 +31,13 @@ class VodState(val kind: Kind) {
      */
     val categoryList = LazyListState()
     val grid = LazyGridState()
+
+    fun selectCategory(scope: CoroutineScope, s: String) {
+        categoryId = s
+        query = ""
+        lastIndex = -1 // changement de catégorie : repartir en haut
+        scope.launch { grid.scrollToItem(0) }
+    }
 
     companion object {
         const val ALL = "*"

@@ -119,9 +119,9 @@ class XtreamApi(private val p: Playlist) {
         if (user.optString("auth") == "0") throw IOException("Identifiant ou mot de passe refusé")
         return AccountInfo(
             status = user.optString("status"),
-            expDate = user.optString("exp_date").toLongOrNull(),
+            expires = user.optString("exp_date").toLongOrNull(),
             maxConnections = user.optString("max_connections"),
-            activeCons = user.optString("active_cons"),
+            activeConnections = user.optString("active_cons"),
         )
     }
 
@@ -140,7 +140,7 @@ class XtreamApi(private val p: Playlist) {
                 id = id,
                 name = f["name"].cleanName(),
                 kind = Kind.LIVE,
-                imageUrl = f["stream_icon"].orEmpty(),
+                image = f["stream_icon"].orEmpty(),
                 categoryId = f["category_id"].orEmpty(),
                 num = f["num"]?.toIntOrNull() ?: (i + 1),
             )
@@ -156,7 +156,7 @@ class XtreamApi(private val p: Playlist) {
                 id = id,
                 name = f["name"].cleanName(),
                 kind = Kind.MOVIE,
-                imageUrl = f["stream_icon"].orEmpty(),
+                image = f["stream_icon"].orEmpty(),
                 categoryId = f["category_id"].orEmpty(),
                 rating = f["rating"].orEmpty().cleanRating(),
                 year = f["year"].orEmpty().takeIf { it.length == 4 } ?: "",
@@ -175,7 +175,7 @@ class XtreamApi(private val p: Playlist) {
                 id = id,
                 name = f["name"].cleanName(),
                 kind = Kind.SERIES,
-                imageUrl = f["cover"].orEmpty(),
+                image = f["cover"].orEmpty(),
                 categoryId = f["category_id"].orEmpty(),
                 rating = f["rating"].orEmpty().cleanRating(),
                 year = f["releaseDate"].orEmpty().take(4).takeIf { it.length == 4 && it.all(Char::isDigit) } ?: "",
@@ -207,7 +207,7 @@ class XtreamApi(private val p: Playlist) {
                         id = id,
                         name = name,
                         kind = Kind.EPISODE,
-                        imageUrl = e.optJSONObject("info")?.optString("movie_image").orEmpty(),
+                        image = e.optJSONObject("info")?.optString("movie_image").orEmpty(),
                         categoryId = key,
                         ext = e.optString("container_extension", "mp4"),
                     ),
