@@ -285,7 +285,8 @@ fun PlaylistsScreen(repo: Repo, nav: Nav) {
             LazyColumn(Modifier.height(170.dp)) {
                 // Each row compares its id with the active playlist, so at most one row shows as
                 // selected.
-                items(playlists.size, itemContent = PlaylistItemContent(playlists, repo, nav, playlists, focus, scope, context))
+                val rows = PlaylistItemContent(playlists, repo, nav, playlists, focus, scope, context)
+                items(playlists.size) { rows(this, it) }
                 // The empty-state text is an item of the list, so the 170 dp box keeps its height
                 // with no playlists.
                 if (playlists.isEmpty()) {
@@ -742,25 +743,21 @@ private class PlaylistItemContent(
 }
 
 /** Case d'une playlist : nom et serveur ; dorée au focus, teintée si c'est la playlist courante. */
-private class PlaylistBoxContent(private val sel: Boolean, private val p: Playlist) :
-    @Composable (BoxScope, Boolean) -> Unit {
-    @Composable
-    override fun invoke(scope: BoxScope, focused: Boolean) {
-        Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
-                .background(if (focused) Gold.main else if (sel) Gold.main.copy(alpha = 0.2f) else Color.Transparent)
-                .padding(horizontal = 12.dp, vertical = 7.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(
-                if (sel) Icons.Outlined.Check else Icons.Outlined.CloudDownload,
-                null, tint = if (focused) Color(0xFF111111) else Gold.main, modifier = Modifier.size(18.dp),
-            )
-            Spacer(Modifier.width(8.dp))
-            Column {
-                Text(p.name, color = if (focused) Color(0xFF111111) else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                Text(p.server, color = if (focused) Color(0xFF333333) else Gold.grey, fontSize = 11.sp, maxLines = 1)
-            }
+private fun PlaylistBoxContent(sel: Boolean, p: Playlist): @Composable BoxScope.(Boolean) -> Unit = { focused ->
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+            .background(if (focused) Gold.main else if (sel) Gold.main.copy(alpha = 0.2f) else Color.Transparent)
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            if (sel) Icons.Outlined.Check else Icons.Outlined.CloudDownload,
+            null, tint = if (focused) Color(0xFF111111) else Gold.main, modifier = Modifier.size(18.dp),
+        )
+        Spacer(Modifier.width(8.dp))
+        Column {
+            Text(p.name, color = if (focused) Color(0xFF111111) else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(p.server, color = if (focused) Color(0xFF333333) else Gold.grey, fontSize = 11.sp, maxLines = 1)
         }
     }
 }

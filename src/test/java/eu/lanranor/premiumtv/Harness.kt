@@ -1,13 +1,19 @@
 package eu.lanranor.premiumtv
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import eu.lanranor.premiumtv.stubs.CloudStub
 import eu.lanranor.premiumtv.stubs.XtreamStub
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -43,8 +49,15 @@ class Harness(
     }
 }
 
-fun ComposeContentTestRule.waitForText(text: String, timeout: Long = 10_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for the condition while the main looper runs, its clock 100 ms further at each look. */
+fun ComposeContentTestRule.waitFor(timeout: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
-fun ComposeContentTestRule.waitForToast(text: String, timeout: Long = 10_000) =
-    waitUntil(timeout) { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith(text) == true }
+fun ComposeContentTestRule.waitForText(text: String) =
+    waitFor { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeContentTestRule.waitForToast(text: String) =
+    waitFor { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith(text) == true }
+
+/** OK on that control, as the remote does, wherever it stands in its scrolling panel. */
+fun SemanticsNodeInteraction.pressOk() = performSemanticsAction(SemanticsActions.OnClick)

@@ -5,8 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HomeAndAccountTest {
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private var h: Harness? = null
 
     @After fun stop() = h?.close() ?: Unit
@@ -32,10 +31,10 @@ class HomeAndAccountTest {
         rule.onNodeWithText("Active la licence à vie (29,99 €", substring = true).assertIsDisplayed()
         rule.onNodeWithText(h.device.mac).assertIsDisplayed()
         rule.onNodeWithContentDescription("QR code").assertIsDisplayed()
-        rule.onNodeWithText("J'ai payé : vérifier").performClick()
+        rule.onNodeWithText("J'ai payé : vérifier").pressOk()
         rule.waitForToast("Pas encore activé")
         assertEquals(2, h.cloud.requests.count { it == "POST /api/sync" })
-        rule.onNodeWithText("Retour").performClick()
+        rule.onNodeWithText("Retour").pressOk()
         assertEquals(Screen.Home, h.nav.current)
     }
 
@@ -47,16 +46,16 @@ class HomeAndAccountTest {
         rule.onNodeWithText("Essai terminé — activation requise").assertIsDisplayed()
         rule.onNodeWithText("Marie").assertIsDisplayed()
         rule.waitForText("Abonnement expire le : ${formatDate(1893456000)}")
-        rule.onNodeWithText("TV en direct").performClick()
+        rule.onNodeWithText("TV en direct").pressOk()
         assertEquals(Screen.Activation, h.nav.current)
         h.nav.back()
-        rule.onNodeWithText("Changer de playlist").performClick()
+        rule.onNodeWithText("Changer de playlist").pressOk()
         assertEquals(Screen.Playlists, h.nav.current)
         h.nav.back()
-        rule.onNodeWithText("Paramètres").performClick()
+        rule.onNodeWithText("Paramètres").pressOk()
         assertEquals(Screen.Settings, h.nav.current)
         h.nav.back()
-        rule.onNodeWithText("Recharger").performClick()
+        rule.onNodeWithText("Recharger").pressOk()
         rule.waitForToast("Listes rechargées")
     }
 
@@ -71,7 +70,7 @@ class HomeAndAccountTest {
         rule.waitForText("Actif")
         rule.onNodeWithText(formatDate(1893456000)).assertIsDisplayed()
         rule.onNodeWithText("0 / 2").assertIsDisplayed()
-        rule.onNodeWithText("Activer à vie").performClick()
+        rule.onNodeWithText("Activer à vie").pressOk()
         assertEquals(Screen.Activation, h.nav.current)
     }
 

@@ -2,15 +2,17 @@ package eu.lanranor.premiumtv
 
 import android.view.WindowManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import eu.lanranor.premiumtv.stubs.CloudStub
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,11 +35,14 @@ class StartupTest {
             .putInt("screen_margin", 5).commit()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @After fun stop() = cloud.close()
 
-    @Test fun startUpReportsTheCrashSyncsAndOpensStart() {
+    @Test fun startUpReportsTheCrashSyncsAndOpensStartAfterTheSplash() {
+        rule.waitFor { "POST /api/sync" in cloud.requests }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        rule.onNodeWithText("Chargement…").assertIsDisplayed()
         rule.waitForText("Essai terminé")
         assertEquals(listOf("POST /api/crash", "POST /api/sync"), cloud.requests)
         assertEquals("java.lang.IllegalStateException: boom", cloud.crashes.single())
@@ -53,18 +58,18 @@ class StartupTest {
         rule.onNodeWithText(device.key).assertIsDisplayed()
         rule.onNodeWithText("portal.example").assertIsDisplayed()
         rule.onNodeWithContentDescription("QR code").assertIsDisplayed()
-        rule.onNodeWithText("J'ai payé : vérifier").performClick()
+        rule.onNodeWithText("J'ai payé : vérifier").pressOk()
         rule.waitForToast("Pas encore activé")
         cloud.close()
-        rule.onNodeWithText("J'ai payé : vérifier").performClick()
+        rule.onNodeWithText("J'ai payé : vérifier").pressOk()
         rule.waitForToast("Serveur injoignable : ")
     }
 
     @Test fun backAtTheRootClosesAndTheCloudIsSyncedEveryHalfHour() {
         rule.waitForText("Essai terminé")
         val syncs = cloud.requests.count { it == "POST /api/sync" }
-        rule.mainClock.advanceTimeBy(30 * 60_000L)
-        rule.waitUntil(10_000) { cloud.requests.count { it == "POST /api/sync" } == syncs + 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
+        rule.waitFor { cloud.requests.count { it == "POST /api/sync" } == syncs + 1 }
         rule.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(rule.activity.isFinishing)
     }
