@@ -60,6 +60,14 @@ class LiveTest {
         rule.onNodeWithText("Stade Direct").assertExists()
     }
 
+    @Test fun thePlayerStopsOutsideLiveFullScreenAndVod() {
+        val h = Harness().also { this.h = it }
+        h.sync()
+        h.player.play(h.repo.url(Item("101", "Info 24", Kind.LIVE)))
+        rule.setContent { App(h.repo, h.player, h.updater) {} }
+        rule.waitFor { h.player.currentUrl == null }
+    }
+
     @Test fun livePlayerZapsWithWrapAroundMarksFavouritesAndBackHidesThenLeaves() {
         val h = Harness(start = Screen.Live()).also { this.h = it }
         h.sync()

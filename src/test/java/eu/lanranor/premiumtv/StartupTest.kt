@@ -28,6 +28,8 @@ class StartupTest {
     private val cloud = CloudStub().also { System.setProperty("premiumtv.cloud", it.url) }
 
     init {
+        Gold.theme = THEMES[0]
+        ScreenMargin.percent = 0
         // What an earlier run left: a crash report, a theme and a screen margin.
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences(Store.PREFS, Context.MODE_PRIVATE).edit()
