@@ -38,14 +38,14 @@ class UpdateAndCrashTest {
         UpdatePrompt.dismissedCode = 0
         rule.setContent { HomeScreen(h.repo, h.updater, h.nav) }
         rule.onNodeWithText("Nouvelle version disponible").assertExists()
-        rule.onNodeWithText("Mettre à jour maintenant").pressOk()
-        rule.waitFor { h.updater.progress == 1f }
+        rule.onNodeWithText("Mettre à jour (version 1.7.0)").pressOk()
+        rule.waitForToast("Autorise l'installation puis relance la mise à jour")
         val app = shadowOf(h.context as android.app.Application)
-        rule.waitFor { app.peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
 
         shadowOf(h.context.packageManager).setCanRequestPackageInstalls(true)
-        rule.onNodeWithText("Téléchargement…").pressOk()
+        rule.onNodeWithText("Mettre à jour maintenant").pressOk()
+        rule.waitFor { h.updater.progress == 1f }
         rule.waitFor { app.peekNextStartedActivity() != null }
         val install = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "content", install.action to install.data?.scheme)
