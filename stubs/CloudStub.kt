@@ -14,10 +14,7 @@
 package eu.lanranor.premiumtv.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
@@ -27,13 +24,12 @@ class CloudStub(
     private val seed: List<SeedPlaylist> = emptyList(),
     private val update: Update? = null,
     private val firstName: String = "",
-) : AutoCloseable {
+) : LoopbackServer() {
     class SeedPlaylist(val name: String, val server: String, val user: String, val pass: String)
     class Update(val apk: File, val code: Int, val name: String)
 
     private class Device(val firstSeen: Long, val playlists: MutableList<JSONObject>)
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val devices = ConcurrentHashMap<String, Device>()
     private var nextId = 1
 
@@ -42,26 +38,15 @@ class CloudStub(
     /** Crash reports received, in order. */
     val crashes = CopyOnWriteArrayList<String>()
 
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
-
     init {
-        server.createContext("/") { ex ->
-            try {
-                handle(ex)
-            } catch (e: Exception) {
-                send(ex, 500, "text/plain", (e.message ?: "error").toByteArray())
-            }
-        }
-        server.start()
+        start()
     }
-
-    override fun close() = server.stop(0)
 
     /** The playlists the cloud keeps for one device. */
     fun playlistsOf(mac: String, key: String): List<String> =
         devices["$mac/$key"]?.playlists?.map { it.getString("name") }.orEmpty()
 
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         requests.add("${ex.requestMethod} $path")
         if (path == "/update.apk" && update != null) return send(ex, 200, "application/vnd.android.package-archive", update.apk.readBytes())
@@ -110,11 +95,5 @@ class CloudStub(
             answer.put("update", JSONObject().put("code", update.code).put("name", update.name).put("url", "$url/update.apk"))
         }
         return answer
-    }
-
-    private fun send(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
     }
 }

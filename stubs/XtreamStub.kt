@@ -13,42 +13,27 @@
 package eu.lanranor.premiumtv.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-class XtreamStub(dir: File = File("stubs")) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+class XtreamStub(dir: File = File("stubs")) : LoopbackServer() {
     private val media = File(dir, "sample.ts").readBytes()
     private val image = File(dir, "image.png").readBytes()
 
     /** Every request seen, as "/path?query". */
     val requests = CopyOnWriteArrayList<String>()
 
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
-
     private val data = JSONObject(File(dir, "xtream-data.json").readText().replace("{base}", url))
 
     init {
-        server.createContext("/") { ex ->
-            try {
-                handle(ex)
-            } catch (e: Exception) {
-                send(ex, 500, "text/plain", (e.message ?: "error").toByteArray())
-            }
-        }
-        server.start()
+        start()
     }
 
-    override fun close() = server.stop(0)
-
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         val uri = ex.requestURI
         requests.add(uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
         val path = uri.path
@@ -129,10 +114,4 @@ class XtreamStub(dir: File = File("stubs")) : AutoCloseable {
     }
 
     private fun ids(arr: JSONArray, field: String) = (0 until arr.length()).map { arr.getJSONObject(it).getString(field) }.toSet()
-
-    private fun send(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
-    }
 }
