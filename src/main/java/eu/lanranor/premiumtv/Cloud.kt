@@ -10,6 +10,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import org.json.JSONArray
 import org.json.JSONObject
 
 /* URL d'activation — QR code rendu localement (zxing). */
@@ -94,7 +95,7 @@ class Cloud(val device: DeviceId) {
         /** Throws on a body that is not a sync answer (JSONException). */
         fun parse(raw: String): SyncResult {
             val o = JSONObject(raw)
-            val lists = o.optJSONArray("playlists")
+            val lists = o.optJSONArray("playlists") ?: JSONArray()
             val update = o.optJSONObject("update")
             return SyncResult(
                 raw = raw,
@@ -102,8 +103,8 @@ class Cloud(val device: DeviceId) {
                 trialUntil = o.optLong("trial_until"),
                 price = o.optString("price"),
                 firstName = o.optString("first_name"),
-                playlists = (0 until (lists?.length() ?: 0)).map { i ->
-                    val p = lists!!.getJSONObject(i)
+                playlists = (0 until lists.length()).map { i ->
+                    val p = lists.getJSONObject(i)
                     Playlist(p.getString("id"), p.optString("name"), p.optString("server"), p.optString("user"), p.optString("pass"))
                 },
                 updateCode = update?.optInt("code") ?: 0,
