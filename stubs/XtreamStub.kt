@@ -8,7 +8,7 @@
  * - /live|movie|series/<user>/<pass>/<id>.<ext>: stubs/sample.ts (a .m3u8 is an HLS playlist over
  *   it), 401 for wrong credentials, 404 for an unknown id;
  * - /images/…: stubs/image.png, for icons and covers.
- * Every request is logged in `requests`.
+ * Every request is logged in `requests`; `delayMs` makes each player_api.php answer wait (a slow server).
  */
 package eu.lanranor.premiumtv.stubs
 
@@ -26,6 +26,8 @@ class XtreamStub(dir: File = File("stubs")) : LoopbackServer() {
 
     /** Every request seen, as "/path?query". */
     val requests = CopyOnWriteArrayList<String>()
+
+    @Volatile var delayMs = 0L
 
     private val data = JSONObject(File(dir, "xtream-data.json").readText().replace("{base}", url))
 
@@ -55,6 +57,7 @@ class XtreamStub(dir: File = File("stubs")) : LoopbackServer() {
     }
 
     private fun api(ex: HttpExchange, q: Map<String, String>) {
+        Thread.sleep(delayMs)
         val acc = account(q["username"], q["password"])
         val body: Any = when {
             acc == null -> JSONObject().put("user_info", JSONObject().put("auth", 0))

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -67,12 +68,15 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
     val searchFocus = remember { FocusRequester() }
 
     // Loading runs once per LiveState. `loaded` is set even when a call throws, so a failed load
-    // is not retried here and the error stays on screen.
+    // is not retried here and the error stays on screen. Leaving the screen cancels the load and
+    // leaves `loaded` unset, so the next visit loads again.
     LaunchedEffect(Unit) {
         if (!st.loaded) {
             try {
                 st.categories = repo.liveCategories()
                 st.channels = repo.liveStreams()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A fallback text is needed because an exception message can be null.
                 st.error = e.message ?: "erreur inconnue"
@@ -221,7 +225,7 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
                 // rows.
                 if (shown.isEmpty()) {
                     val msg = when {
-                        st.categoryId == "fav" ->
+                        st.categoryId == "fav" && st.query.isBlank() ->
                             "Aucun favori.\nAjoute-en avec l'étoile dans le lecteur."
                         else -> "Aucune chaîne"
                     }

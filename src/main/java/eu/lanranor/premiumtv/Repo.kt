@@ -91,11 +91,13 @@ class Repo(val store: Store, val cloud: Cloud) {
     private fun api(): XtreamApi = XtreamApi(playlist ?: throw IOException("Aucune playlist"))
 
     /**
-     * Entries belong to the current playlist. select and reload clear them all.
+     * Entries belong to the current playlist. select and reload clear them all, and a load that
+     * ends after its playlist was replaced is not kept.
      */
     @Suppress("UNCHECKED_CAST")
     private suspend fun <T : Any> cached(key: String, load: () -> T): T = withContext(Dispatchers.IO) {
-        (cache[key] ?: load().also { cache[key] = it }) as T
+        val p = playlist
+        (cache[key] ?: load().also { if (playlist == p) cache[key] = it }) as T
     }
 
     suspend fun account(): AccountInfo = cached("account") { api().account() }

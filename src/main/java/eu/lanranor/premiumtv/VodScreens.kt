@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -73,6 +74,8 @@ fun VodScreen(repo: Repo, nav: Nav, kind: Kind, st: VodState) {
                 st.categories = repo.seriesCategories()
                 st.items = repo.series()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             st.error = e.message ?: "erreur inconnue"
         }
@@ -329,7 +332,7 @@ fun SeriesScreen(repo: Repo, nav: Nav, series: Item, st: SeriesState) {
 
     LaunchedEffect(Unit) {
         if (st.loaded) return@LaunchedEffect
-        try { st.seasons = repo.seasons(series.id) } catch (e: Exception) { st.error = e.message ?: "erreur inconnue" }
+        try { st.seasons = repo.seasons(series.id) } catch (e: CancellationException) { throw e } catch (e: Exception) { st.error = e.message ?: "erreur inconnue" }
         st.loaded = true
     }
 

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +41,19 @@ class PlaylistsAndSettingsTest {
         assertEquals(emptySet<String>(), h.store.favorites(maison.id))
         rule.onNodeWithText("Actualiser").pressOk()
         rule.waitForToast("Liste à jour")
+    }
+
+    @Test fun aListStillLoadingForThePreviousPlaylistIsNotKeptForTheSelectedOne() {
+        val h = Harness(seeds = listOf("Maison", "Bureau")).also { this.h = it }
+        h.sync()
+        h.xtream.delayMs = 1_000
+        val old = thread { runBlocking { h.repo.liveStreams() } }
+        while (h.xtream.requests.none { "get_live_streams" in it }) Thread.sleep(10)
+        h.repo.select(h.repo.playlists[1])
+        old.join()
+        h.xtream.delayMs = 0
+        runBlocking { h.repo.liveStreams() }
+        assertEquals(2, h.xtream.requests.count { "get_live_streams" in it })
     }
 
     @Test fun aPlaylistAddedWithTheRemoteIsKeptByTheCloudAndSelected() {
