@@ -8,7 +8,7 @@
  * - /live|movie|series/<user>/<pass>/<id>.<ext>: stubs/sample.ts (a .m3u8 is an HLS playlist over
  *   it), 401 for wrong credentials, 404 for an unknown id;
  * - /images/…: stubs/image.png, for icons and covers.
- * Every request is logged in `requests`; `delayMs` makes each player_api.php answer wait (a slow server).
+ * Every request is logged in `requests`; `delayMs` makes each answer wait (a slow server).
  */
 package eu.lanranor.premiumtv.stubs
 
@@ -38,6 +38,7 @@ class XtreamStub(dir: File = File("stubs")) : LoopbackServer() {
     override fun handle(ex: HttpExchange) {
         val uri = ex.requestURI
         requests.add(uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
+        Thread.sleep(delayMs)
         val path = uri.path
         when {
             path == "/player_api.php" -> api(ex, query(uri.rawQuery))
@@ -57,7 +58,6 @@ class XtreamStub(dir: File = File("stubs")) : LoopbackServer() {
     }
 
     private fun api(ex: HttpExchange, q: Map<String, String>) {
-        Thread.sleep(delayMs)
         val acc = account(q["username"], q["password"])
         val body: Any = when {
             acc == null -> JSONObject().put("user_info", JSONObject().put("auth", 0))

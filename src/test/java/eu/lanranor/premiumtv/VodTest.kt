@@ -65,6 +65,8 @@ class VodTest {
         val film = Item("201", "Le Grand Voyage", Kind.MOVIE, ext = "mp4")
         h.repo.savePosition(film, 90_000, 0)
         h.stack.add(Screen.PlayVod(film, film.name))
+        // A slow server: the player does not yet know the clip's length (a few seconds) when the keys come.
+        h.xtream.delayMs = 3_000
         rule.setContent { if (h.nav.current is Screen.PlayVod) VodPlayerScreen(h.repo, h.player, h.nav, film, film.name) }
         rule.waitForToast("Reprise à 01:30")
         rule.waitFor { "/movie/demo/demo/201.mp4" in h.xtream.requests }
