@@ -2,20 +2,25 @@ package eu.lanranor.premiumtv
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.InputEvent
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import eu.lanranor.premiumtv.stubs.CloudStub
 import eu.lanranor.premiumtv.stubs.XtreamStub
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowToast
  * the texts on screen, the last toast and the stub requests, and writes a PNG of the screen.
  * Not a test: surefire runs it only when asked with -Dtest=StartApp.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
@@ -33,7 +39,7 @@ class StartApp {
     private val cloud = CloudStub(listOf(CloudStub.SeedPlaylist("Maison", xtream.url, "demo", "demo")))
         .also { System.setProperty("premiumtv.cloud", it.url) }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val keys = mapOf(
         "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
@@ -49,19 +55,24 @@ class StartApp {
             root.javaClass.getDeclaredMethod("ensureTouchModeLocally", Boolean::class.java).apply { isAccessible = true }.invoke(root, false)
         }
         rule.mainClock.advanceTimeBy(1_500)
-        rule.waitUntil(10_000) { texts().none { it == "Chargement…" } }
-        rule.mainClock.advanceTimeBy(500)
+        rule.waitFor { texts().none { it == "Chargement…" } }
+        pass(500)
         show("start")
         System.getProperty("keys").orEmpty().split(',').map { it.trim().uppercase() }.filter { it.isNotEmpty() }
             .forEachIndexed { i, name ->
                 val code = keys[name] ?: error("unknown key $name (use ${keys.keys})")
                 press(code)
-                rule.mainClock.advanceTimeBy(1_000)
-                rule.waitForIdle()
+                pass(1_000)
                 show("${i + 1}-$name")
             }
         xtream.close()
         cloud.close()
+    }
+
+    /** Lets [ms] pass on the main looper, where the app's effects run, 100 ms at a time, with real time for the stubs to answer. */
+    private fun pass(ms: Long) = repeat((ms / 100).toInt()) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /** As the remote does: through the window's input pipeline, which leaves touch mode. */
