@@ -48,6 +48,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import eu.lanranor.premiumtv.LiveState.Companion.ALL
+import eu.lanranor.premiumtv.LiveState.Companion.FAV
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -97,17 +99,17 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
             // A non-empty search ignores the selected category and filters all channels,
             // case-insensitively.
             q.isNotEmpty() -> st.channels.filter { it.name.contains(q, ignoreCase = true) }
-            // "*" and "fav" are reserved ids. A real category with one of these ids would be
+            // ALL and FAV are reserved ids. A real category with one of these ids would be
             // shadowed by the special lists.
-            st.categoryId == "*" -> st.channels
-            st.categoryId == "fav" -> st.channels.filter { it.key in favs }
+            st.categoryId == ALL -> st.channels
+            st.categoryId == FAV -> st.channels.filter { it.key in favs }
             else -> st.channels.filter { it.categoryId == st.categoryId }
         }
     }
     val caption = when {
         st.query.isNotBlank() -> "Recherche"
-        st.categoryId == "*" -> "Toutes les chaînes"
-        st.categoryId == "fav" -> "Favoris"
+        st.categoryId == ALL -> "Toutes les chaînes"
+        st.categoryId == FAV -> "Favoris"
         else -> st.categories.find { it.id == st.categoryId }?.name ?: ""
     }
 
@@ -225,7 +227,7 @@ fun LiveScreen(repo: Repo, player: PlayerHolder, nav: Nav, st: LiveState) {
                 // rows.
                 if (shown.isEmpty()) {
                     val msg = when {
-                        st.categoryId == "fav" && st.query.isBlank() ->
+                        st.categoryId == FAV && st.query.isBlank() ->
                             "Aucun favori.\nAjoute-en avec l'étoile dans le lecteur."
                         else -> "Aucune chaîne"
                     }
@@ -255,17 +257,17 @@ fun categoryListContent(
     item {
         ListRow(
             name = "★ Favoris", count = "${favs.count { it.startsWith("live:") }}",
-            selected = st.categoryId == "fav",
-            focusRequester = if (st.categoryId == "fav") catFocus else null,
-            onClick = { selectCategory(st, scope, "fav") },
+            selected = st.categoryId == FAV,
+            focusRequester = if (st.categoryId == FAV) catFocus else null,
+            onClick = { selectCategory(st, scope, FAV) },
         )
     }
     item {
         ListRow(
             name = "Toutes les chaînes", count = "${st.channels.size}",
-            selected = st.categoryId == "*",
-            focusRequester = if (st.categoryId == "*") catFocus else null,
-            onClick = { selectCategory(st, scope, "*") },
+            selected = st.categoryId == ALL,
+            focusRequester = if (st.categoryId == ALL) catFocus else null,
+            onClick = { selectCategory(st, scope, ALL) },
         )
     }
     items(st.categories) { c ->

@@ -40,6 +40,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import eu.lanranor.premiumtv.VodState.Companion.ALL
+import eu.lanranor.premiumtv.VodState.Companion.FAV
+import eu.lanranor.premiumtv.VodState.Companion.RESUME
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -92,18 +95,18 @@ fun VodScreen(repo: Repo, nav: Nav, kind: Kind, st: VodState) {
         val q = st.query.trim()
         when {
             q.isNotEmpty() -> st.items.filter { it.name.contains(q, ignoreCase = true) }
-            st.categoryId == "*" -> st.items
-            st.categoryId == "fav" -> st.items.filter { favorites.contains(it.key) }
-            st.categoryId == "resume" -> st.items.filter { it.key in resumeKeys }
+            st.categoryId == ALL -> st.items
+            st.categoryId == FAV -> st.items.filter { favorites.contains(it.key) }
+            st.categoryId == RESUME -> st.items.filter { it.key in resumeKeys }
             else -> st.items.filter { it.categoryId == st.categoryId }
         }
     }
 
     val title = when {
         st.query.isNotBlank() -> "Recherche"
-        st.categoryId == "*" -> if (isMovies) "Tous les films" else "Toutes les séries"
-        st.categoryId == "fav" -> "Favoris"
-        st.categoryId == "resume" -> "Reprendre"
+        st.categoryId == ALL -> if (isMovies) "Tous les films" else "Toutes les séries"
+        st.categoryId == FAV -> "Favoris"
+        st.categoryId == RESUME -> "Reprendre"
         else -> st.categories.firstOrNull { it.id == st.categoryId }?.name ?: ""
     }
 
@@ -209,28 +212,28 @@ internal fun buildVodList(
     resumeKeys: Set<String>, favorites: Set<String>, catCounts: Map<String, *>, listScope: LazyListScope,
 ) = with(listScope) {
     if (isMovies) item {
-        val sel = st.categoryId == "resume"
+        val sel = st.categoryId == RESUME
         GoldButton(
             "Reprendre (${resumeKeys.size})", null,
             Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
             selected = sel,
-        ) { st.selectCategory(scope, "resume") }
+        ) { st.selectCategory(scope, RESUME) }
     }
     item {
-        val sel = st.categoryId == "fav"
+        val sel = st.categoryId == FAV
         GoldButton(
             "Favoris (${st.items.count { it.key in favorites }})", null,
             Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
             selected = sel,
-        ) { st.selectCategory(scope, "fav") }
+        ) { st.selectCategory(scope, FAV) }
     }
     item {
-        val sel = st.categoryId == "*"
+        val sel = st.categoryId == ALL
         GoldButton(
             "Tout (${st.items.size})", null,
             Modifier.fillMaxWidth().then(if (sel) Modifier.focusRequester(catFocus) else Modifier),
             selected = sel,
-        ) { st.selectCategory(scope, "*") }
+        ) { st.selectCategory(scope, ALL) }
     }
     items(st.categories.size) { i ->
         val c = st.categories[i]
