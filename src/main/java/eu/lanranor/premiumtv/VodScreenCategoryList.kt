@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Content lambda for the category list; each call rebuilds the list from the values captured here.
  */
-private class VodScreensLazyListLambda(val isMovies:Boolean,val st:VodState,val catFocus:FocusRequester,val scope:CoroutineScope,val resume:Set<String>,val favs:Set<String>,val valuesByKey:Map<String, *>) : (LazyListScope) -> Unit {
+private class VodScreenCategoryList(val isMovies:Boolean,val st:VodState,val catFocus:FocusRequester,val scope:CoroutineScope,val resume:Set<String>,val favs:Set<String>,val catCounts:Map<String, *>) : (LazyListScope) -> Unit {
   override fun invoke(listScope: LazyListScope) {
-    buildVodList(isMovies,st,catFocus,scope,resume,favs,valuesByKey,listScope)
+    buildVodList(isMovies,st,catFocus,scope,resume,favs,catCounts,listScope)
   }
 }
