@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LiveScreenCategoryList(
   private val state: LiveState,
-  private val set: Set<String>,
-  private val requester: FocusRequester,
+  private val favs: Set<String>,
+  private val catFocus: FocusRequester,
   private val scope: CoroutineScope,
-  private val map: Map<String, Int>,
+  private val byCat: Map<String, Int>,
 ) : Function1<LazyListScope, Any?> {
   override fun invoke(listScope: LazyListScope): Any = categoryListContent(
-    state, set, requester, scope, map, listScope
+    state, favs, catFocus, scope, byCat, listScope
   )
 }

@@ -8,21 +8,21 @@ import androidx.compose.ui.focus.FocusRequester
  * favourites, focus, repo, player and navigation to channelListContent.
  */
 class LiveScreenChannelList(
-  private val list: List<Item>,
+  private val shown: List<Item>,
   private val state: LiveState,
-  private val set: Set<String>,
-  private val requester: FocusRequester,
+  private val favs: Set<String>,
+  private val selFocus: FocusRequester,
   private val repo: Repo,
-  private val holder: PlayerHolder,
+  private val player: PlayerHolder,
   private val nav: Nav,
 ) : Function1<LazyListScope, Any?> {
   override fun invoke(listScope: LazyListScope): Any = channelListContent(
-    list,
+    shown,
     state,
-    set,
-    requester,
+    favs,
+    selFocus,
     repo,
-    holder,
+    player,
     nav,
     listScope,
   )
