@@ -687,7 +687,7 @@ private class PlaylistItemContent(
     private val repo: Repo,
     private val nav: Nav,
     private val playlists: List<Playlist>,
-    private val first: FocusRequester,
+    private val firstFocus: FocusRequester,
     private val coroutineScope: CoroutineScope,
     private val context: Context
 ) : @Composable() ((LazyItemScope, Int) -> Unit) {
@@ -698,7 +698,7 @@ private class PlaylistItemContent(
         // shows as selected.
         val sel = repo.playlist?.id == p.id
         Row(
-            Modifier.padding(vertical = 3.0.dp),
+            Modifier.padding(vertical = 3.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -708,13 +708,13 @@ private class PlaylistItemContent(
             // gets the focus requester.
             TvBox(
                 selectAction,
-                Modifier.weight(1.0f),
-                1.0f,
-                if (p == playlists.first()) first else null,
+                Modifier.weight(1f),
+                1f,
+                if (p == playlists.first()) firstFocus else null,
                 content = PlaylistBoxContent(sel, p)
             )
             Spacer(
-                Modifier.width(8.0.dp)
+                Modifier.width(8.dp)
             )
             val deleteAction = remember<() -> Unit>(coroutineScope, repo, p, context) {
                 {
@@ -735,8 +735,8 @@ private class PlaylistItemContent(
             }
             TvBox(
                 deleteAction,
-                Modifier.size(42.0.dp),
-                content = ComposableSingletonsOtherScreens.lambda1
+                Modifier.size(42.dp),
+                content = PlaylistRowContents.deleteBox
             )
         }
     }
@@ -763,9 +763,9 @@ private fun PlaylistBoxContent(sel: Boolean, p: Playlist): @Composable BoxScope.
 }
 
 /** Contenus sans capture de cet écran, créés une seule fois. */
-private object ComposableSingletonsOtherScreens {
+private object PlaylistRowContents {
     /** Bouton de suppression d'une playlist : corbeille, fond rouge au focus. */
-    val lambda1: @Composable BoxScope.(Boolean) -> Unit = { focused ->
+    val deleteBox: @Composable BoxScope.(Boolean) -> Unit = { focused ->
         Box(
             Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp))
                 .background(if (focused) Gold.red else Color(0x33000000)),
