@@ -13,7 +13,7 @@ import java.util.UUID
 class DeviceId(val mac: String, val key: String) {
     companion object {
         fun of(context: Context): DeviceId {
-            val p = context.getSharedPreferences("premiumtv", Context.MODE_PRIVATE)
+            val p = context.getSharedPreferences(Store.PREFS, Context.MODE_PRIVATE)
             val m = p.getString("device_mac", null)
             val k = p.getString("device_key", null)
             // The saved pair always wins, so a random fallback id stays stable across launches.

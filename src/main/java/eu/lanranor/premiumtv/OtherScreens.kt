@@ -135,7 +135,7 @@ private fun DeviceBlock(repo: Repo, portalPath: String, title: String) {
             Text(title, color = Gold.grey, fontSize = 13.sp)
             // The scheme is stripped so only the bare address is shown, which is shorter to read
             // and type on another device.
-            Text("https://portal.example".removePrefix("https://"), color = Gold.main, fontSize = 20.sp,
+            Text(PORTAL.removePrefix("https://"), color = Gold.main, fontSize = 20.sp,
                 fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             InfoLine("Adresse MAC", repo.cloud.device.mac, true)
@@ -378,7 +378,7 @@ fun AddPlaylistScreen(repo: Repo, nav: Nav) {
         Header("Ajouter une playlist", { nav.back() })
         CenterCard {
             Text("Identifiants Xtream Codes", color = Gold.main, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text("Plus simple : ajoute-la sur ${"https://portal.example".removePrefix("https://")} depuis ton téléphone. PREMIUM TV ne fournit aucune chaîne.",
+            Text("Plus simple : ajoute-la sur ${PORTAL.removePrefix("https://")} depuis ton téléphone. PREMIUM TV ne fournit aucune chaîne.",
                 color = Gold.grey, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
             TvField("Nom (ex : Maison)", name, { name = it }, focusRequester = focus)
@@ -523,7 +523,7 @@ fun StartScreen(repo: Repo, updater: Updater, nav: Nav) {
                 Spacer(Modifier.width(28.dp))
                 Column(Modifier.width(400.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text("Ajoute tes playlists et active l'application sur :", color = Gold.grey, fontSize = 13.sp)
-                    Text("https://portal.example".removePrefix("https://"), color = Gold.main, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                    Text(PORTAL.removePrefix("https://"), color = Gold.main, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(10.dp))
                     InfoLine("Adresse MAC", repo.cloud.device.mac, true)
                     InfoLine("Clé de l'appareil", repo.cloud.device.key, true)
