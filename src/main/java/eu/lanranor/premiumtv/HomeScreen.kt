@@ -117,12 +117,11 @@ fun HomeScreen(repo: Repo, updater: Updater, nav: Nav) {
         )
 
         // ── Mise à jour disponible et non écartée → fenêtre de mise à jour ──
-        val lic = repo.license
         // The dialog returns as soon as updateCode differs from the dismissed one. Dismissing one
         // release therefore hides only that release. The download runs in the screen's remembered
         // scope and is cancelled if HomeScreen leaves composition.
-        if (lic != null && lic.hasUpdate && UpdatePrompt.dismissedCode != lic.updateCode) {
-            UpdateDialog(lic, updater) { scope.launch { updater.downloadAndInstall(lic.updateUrl) } }
+        if (license != null && license.hasUpdate && UpdatePrompt.dismissedCode != license.updateCode) {
+            UpdateDialog(license, updater) { scope.launch { updater.downloadAndInstall(license.updateUrl) } }
         }
 
         // ── En haut au centre : mise à jour disponible + message de l'updater ──

@@ -440,10 +440,9 @@ fun UpdateBox(lic: Cloud.SyncResult, updater: Updater, requester: FocusRequester
         focusRequester = requester,
         onClick = {
             scope.launch {
-                val url = lic.updateUrl!!
                 // The per-chunk callback only logs. The button label follows updater.progress
                 // instead.
-                val result = updater.downloadAndInstall(url) { percent ->
+                val result = updater.downloadAndInstall(lic.updateUrl) { percent ->
                     Log.i("PremiumTV", "Update download: ${percent * 100f}%")
                 }
                 when (result) {
@@ -468,7 +467,7 @@ fun UpdateBox(lic: Cloud.SyncResult, updater: Updater, requester: FocusRequester
                     }
 
                     // The system installer has taken over, so progress is left as it is.
-                    InstallResult.InstallerOpened -> "fine"
+                    InstallResult.InstallerOpened -> {}
                 }
             }
         }
@@ -644,13 +643,10 @@ fun SettingsScreen(repo: Repo, updater: Updater, nav: Nav) {
             Text("Mise à jour", color = Gold.main, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Text("Version installée : $APP_VERSION", color = Gold.grey, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
-            // Copies the license into a local value so the null check on the next line smart-casts
-            // it.
-            val cur = lic
             // When the license already reports an update, the update box replaces the check
             // button.
-            if (cur != null && cur.hasUpdate) {
-                UpdateBox(cur, updater, null)
+            if (lic != null && lic.hasUpdate) {
+                UpdateBox(lic, updater, null)
             } else {
                 GoldButton(if (repo.syncing) "Recherche…" else "Rechercher une mise à jour",
                     icon = Icons.Outlined.Refresh) {

@@ -58,12 +58,12 @@ class Repo(val store: Store, val cloud: Cloud) {
         syncing = true
         try {
             store.pendingCrash?.let { crash ->
-                kotlinx.coroutines.withContext(Dispatchers.IO) { runCatching { cloud.reportCrash(crash) } }
+                withContext(Dispatchers.IO) { runCatching { cloud.reportCrash(crash) } }
                 store.pendingCrash = null
             }
             // Any failure here leaves the license and cached sync untouched and returns the
             // message.
-            val r = kotlinx.coroutines.withContext(Dispatchers.IO) { cloud.sync() }
+            val r = withContext(Dispatchers.IO) { cloud.sync() }
             applySync(r)
             syncError = null
             return null
@@ -76,13 +76,13 @@ class Repo(val store: Store, val cloud: Cloud) {
     }
 
     suspend fun addPlaylist(name: String, server: String, user: String, pass: String) {
-        applySync(kotlinx.coroutines.withContext(Dispatchers.IO) { cloud.addPlaylist(name, server, user, pass) })
+        applySync(withContext(Dispatchers.IO) { cloud.addPlaylist(name, server, user, pass) })
         // Sélectionne la dernière playlist renvoyée
         playlists.lastOrNull()?.let { select(it) }
     }
 
     suspend fun removePlaylist(p: Playlist) {
-        val r = kotlinx.coroutines.withContext(Dispatchers.IO) { cloud.deletePlaylist(p.id) }
+        val r = withContext(Dispatchers.IO) { cloud.deletePlaylist(p.id) }
         store.forget(p.id)
         applySync(r)
     }
@@ -108,7 +108,7 @@ class Repo(val store: Store, val cloud: Cloud) {
     suspend fun seriesCategories(): List<Category> = cached("series_cat") { api().categories("get_series_categories") }
     suspend fun series(): List<Item> = cached("series") { api().series() }
     suspend fun seasons(seriesId: String): List<Season> = cached("seasons_$seriesId") { api().seasons(seriesId) }
-    suspend fun epg(streamId: String): List<EpgEntry> = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    suspend fun epg(streamId: String): List<EpgEntry> = withContext(Dispatchers.IO) {
         // EPG errors give an empty list, and the result is never cached, so the next call retries.
         try { api().shortEpg(streamId) } catch (_: Exception) { emptyList() }
     }
@@ -117,7 +117,7 @@ class Repo(val store: Store, val cloud: Cloud) {
      */
     fun url(item: Item): String = api().url(item, useHls)
 
-    suspend fun test(server: String, user: String, pass: String): AccountInfo = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    suspend fun test(server: String, user: String, pass: String): AccountInfo = withContext(Dispatchers.IO) {
         // Throwaway playlist used only to check credentials. It is never stored or selected.
         XtreamApi(Playlist("test", "test", server, user, pass)).account()
     }

@@ -248,8 +248,8 @@ class XtreamApi(private val p: Playlist) {
     /** URL de lecture d'un élément. `hls` choisit le flux HLS pour le direct. */
     fun url(item: Item, hls: Boolean): String = when (item.kind) {
         Kind.LIVE -> "$base/live/${Uri.encode(p.user)}/${Uri.encode(p.pass)}/${item.id}.${if (hls) "m3u8" else "ts"}"
-        Kind.MOVIE -> "$base/movie/${Uri.encode(p.user)}/${Uri.encode(p.pass)}/${item.id}.${item.ext.orEmpty().ifBlank { "mp4" }}"
-        Kind.EPISODE -> "$base/series/${Uri.encode(p.user)}/${Uri.encode(p.pass)}/${item.id}.${item.ext.orEmpty().ifBlank { "mp4" }}"
+        Kind.MOVIE -> "$base/movie/${Uri.encode(p.user)}/${Uri.encode(p.pass)}/${item.id}.${item.ext.ifBlank { "mp4" }}"
+        Kind.EPISODE -> "$base/series/${Uri.encode(p.user)}/${Uri.encode(p.pass)}/${item.id}.${item.ext.ifBlank { "mp4" }}"
         // A series has no stream of its own. Playback goes through the episodes from seasons().
         Kind.SERIES -> ""
     }
