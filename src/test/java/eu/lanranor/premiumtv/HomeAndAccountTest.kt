@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 Activation, J4 Home, J7 Account: screens behind the licence, composed with the app's own objects. */
+/** Activation, Home and Account: screens behind the licence, composed with the app's own objects. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HomeAndAccountTest {

@@ -9,9 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J9, J11, J12: Back while a screen's lists load from a slow Xtream server cancels the load, and
- * the next visit with the same state loads them. This rule's own effect dispatcher leaves the loads
- * on the IO threads, as in the app, so that Back comes in while they run.
+ * Live TV, films and series: Back while a screen's lists load from a slow Xtream server cancels
+ * the load, and the next visit with the same state loads them. This rule's own effect dispatcher
+ * leaves the loads on the IO threads, as in the app, so that Back comes in while they run.
  */
 @RunWith(RobolectricTestRunner::class)
 class LeavingWhileLoadingTest {

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 Playlists, J6 Add playlist, J8 Settings. */
+/** Playlists, adding a playlist, settings. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsAndSettingsTest {

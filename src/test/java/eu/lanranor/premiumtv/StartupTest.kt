@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1, J2, J16: the app as the launcher starts it (MainActivity, PremiumApp) against the cloud stub. */
+/** Start-up, the Start screen, navigation: the app as the launcher starts it (MainActivity, PremiumApp) against the cloud stub. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11 Films/Séries, J12 series detail, J13 VOD player, against the Xtream stub. */
+/** Films/Séries, series detail, VOD player, against the Xtream stub. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class VodTest {
