@@ -69,7 +69,10 @@ class StartApp {
         cloud.close()
     }
 
-    /** Lets [ms] pass on the main looper, where the app's effects run, 100 ms at a time, with real time for the stubs to answer. */
+    /**
+     * Lets [ms] pass on the main looper, where the app's effects run, 100 ms at a time, with real
+     * time for the stubs to answer.
+     */
     private fun pass(ms: Long) = repeat((ms / 100).toInt()) {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
